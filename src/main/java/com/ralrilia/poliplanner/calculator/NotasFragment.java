@@ -346,12 +346,12 @@ public class NotasFragment extends Fragment {
         int xFloor = (int)Math.floor(x);
 
         // If the difference between the given value and its floor is equal to or greater than 0.5
-        // we call the Math.rint() method to round to the nearest integer
+        // we round up to the next integer
         if ( x - xFloor >= 0.5)
-            xFloor = (int)Math.rint(x);
+            xFloor = xFloor + 1;
 
-        // Below the .5 mark the floor is kept, so 70.4 gives 70. Math.rint sends an exact half to
-        // the even integer, so 70.5 gives 70 and 71.5 gives 72.
+        // Below the .5 mark the floor is kept, so 70.4 gives 70, and an exact half goes up, so
+        // 70.5 gives 71.
         return xFloor;
     }
 

@@ -28,6 +28,11 @@ public class ScheduleContract {
     public static final String DEFAULT_SCHEDULE_PATH = Environment.getExternalStorageDirectory() + "/Horario/horario.xls";
 
     /**
+     * The faculty's page that lists the schedule files GetScheduleTask offers to download.
+     */
+    public static String SCHEDULE_PAGE_URL = "http://www.pol.una.py/?q=horario_clases";
+
+    /**
      * Stays -1 until the header row is found. Column indexes are only meaningful relative to this
      * row.
      */

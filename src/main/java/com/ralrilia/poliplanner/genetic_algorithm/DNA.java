@@ -258,7 +258,7 @@ public class DNA {
         }
 
         for (Section section : genes) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 if (section.hasExam(i)) {
                     examsByType.get(i).add(section.getExam(i));
                 }

@@ -53,7 +53,7 @@ public class GetScheduleTask extends AsyncTask<Void, Void, ArrayList<Url>> {
         ArrayList<Url> scheduleUrls;
         Document doc = null;
         try {
-            doc = Jsoup.connect("http://www.pol.una.py/?q=horario_clases").get();
+            doc = Jsoup.connect(ScheduleContract.SCHEDULE_PAGE_URL).get();
         } catch (IOException e) {
             // error connecting with server
         }

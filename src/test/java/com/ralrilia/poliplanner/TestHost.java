@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,14 +93,42 @@ public final class TestHost {
         return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the item of a list whose shown text starts with the given one. */
+    /** Whether a row's first text is the given one, or that followed by a space. */
+    private static boolean shows(View row, String text) {
+        String first = text(row).split("\\|")[0];
+        return first.equals(text) || first.startsWith(text + " ");
+    }
+
+    /** Taps the item of a list that shows the given text. */
     public static void tapItem(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (text(adapter.getView(i, null, list)).startsWith(text)) {
+            if (shows(adapter.getView(i, null, list), text)) {
                 list.performItemClick(null, i, adapter.getItemId(i));
                 idle();
                 return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    /** Expands the groups of an expandable list and taps the child that shows the given text. */
+    public static void tapChild(ExpandableListView list, String text) {
+        tapChild(list, -1, text);
+    }
+
+    /** The same within one group, or within all for -1. */
+    public static void tapChild(ExpandableListView list, int group, String text) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = Math.max(group, 0); g < (group < 0 ? adapter.getGroupCount() : group + 1); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (shows(adapter.getChildView(g, c, false, null, list), text)) {
+                    list.expandGroup(g);
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(adapter.getChildView(g, c, false, null, list), flat, c);
+                    idle();
+                    return;
+                }
             }
         }
         throw new AssertionError(text + " not in the list");

@@ -1,0 +1,141 @@
+package com.ralrilia.poliplanner.make_schedule_wizard;
+
+import static com.ralrilia.poliplanner.TestHost.click;
+import static com.ralrilia.poliplanner.TestHost.context;
+import static com.ralrilia.poliplanner.TestHost.latestAlert;
+import static com.ralrilia.poliplanner.TestHost.next;
+import static com.ralrilia.poliplanner.TestHost.tapItem;
+import static com.ralrilia.poliplanner.TestHost.text;
+import static com.ralrilia.poliplanner.make_schedule_wizard.WizardTest.pickRange;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.ralrilia.poliplanner.MainActivity;
+import com.ralrilia.poliplanner.R;
+import com.ralrilia.poliplanner.TestHost;
+import com.ralrilia.poliplanner.data.ScheduleContract;
+import com.ralrilia.poliplanner.pojo.AvailableTime;
+import com.ralrilia.poliplanner.pojo.Career;
+import com.ralrilia.poliplanner.pojo.Class;
+import com.ralrilia.poliplanner.pojo.Section;
+import com.ralrilia.poliplanner.task.OpenWorkbookTask;
+import com.ralrilia.poliplanner.task.ReadSectionsTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WizardRulesTest {
+
+    @Before
+    public void setUp() {
+        TestHost.prepare();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    @Test
+    public void availableTimesRefuseBadRangesAndKeepDayOrder() {
+        MainActivity activity = TestHost.start().get();
+        click(activity.findViewById(R.id.fab_new_schedule));
+        tapItem((ListView) activity.findViewById(R.id.lv), "Ingeniería en Informática");
+        next(activity);
+        next(activity);
+        ListView times = activity.findViewById(R.id.times_list_view);
+
+        click(activity.findViewById(R.id.fab));
+        pickRange(activity, 0, 9, 0, 8, 0);
+        assertEquals("Planeas salir antes y entrar despues (?", ShadowToast.getTextOfLatestToast());
+        click(activity.findViewById(R.id.fab));
+        pickRange(activity, 0, 6, 0, 8, 0);
+        assertEquals("Verifique que el rango no se solape con otro del mismo dia", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, times.getAdapter().getCount());
+
+        // remove Tuesday's range, then add two Tuesday ranges out of order
+        times.getOnItemLongClickListener().onItemLongClick(times, null, 1, 1);
+        click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
+        click(activity.findViewById(R.id.fab));
+        pickRange(activity, 1, 18, 0, 22, 0);
+        click(activity.findViewById(R.id.fab));
+        pickRange(activity, 1, 7, 0, 9, 0);
+        // edit Monday's range
+        tapItem(times, "Lunes");
+        pickRange(activity, 0, 8, 0, 12, 30);
+
+        List<String> rows = rows(times);
+        assertEquals(7, rows.size());
+        assertEquals("Lunes|08:00 - 12:30", rows.get(0));
+        assertEquals("Martes|07:00 - 09:00", rows.get(1));
+        assertEquals("Martes|18:00 - 22:00", rows.get(2));
+        assertEquals("Miércoles|07:30 - 23:30", rows.get(3));
+    }
+
+    private static AvailableTime range(int day, int h, int m, int hEnd, int mEnd) {
+        Calendar from = Calendar.getInstance();
+        from.set(0, 0, 0, h, m, 0);
+        Calendar to = Calendar.getInstance();
+        to.set(0, 0, 0, hEnd, mEnd, 0);
+        return new AvailableTime(day, from, to);
+    }
+
+    private static Section section(ArrayList<ArrayList<Section>> byClass, String name, int index) {
+        for (ArrayList<Section> sections : byClass) {
+            if (sections.get(0).getName().equals(name)) return sections.get(index);
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void sectionsFlaggedByTheAvailableTimes() throws Exception {
+        MainActivity activity = TestHost.start().get();
+        File file = TestHost.copySample("horario.xls", new File(context().getExternalFilesDir(null), "h.xls"));
+        new OpenWorkbookTask(activity).execute(file.getPath());
+        TestHost.idle();
+        assertTrue(ScheduleContract.scheduleBook != null);
+
+        ArrayList<ArrayList<AvailableTime>> times = new ArrayList<>();
+        for (int day = 0; day < 6; day++) times.add(new ArrayList<AvailableTime>());
+        times.get(0).add(range(0, 7, 0, 10, 0));
+        times.get(2).add(range(2, 7, 0, 10, 15));
+        Career iin = Career.careerWithCode("IIN", context());
+        iin.initializeCurriculum(context());
+        final List<ArrayList<ArrayList<Section>>> result = new ArrayList<>();
+        ReadSectionsTask task = new ReadSectionsTask(activity, iin, new ArrayList<Class>(), times);
+        task.setListener(new ReadSectionsTask.AfterReadSectionsTask() {
+            @Override
+            public void onPostExecuteConcluded(ArrayList<ArrayList<Section>> sectionsByClass) {
+                result.add(sectionsByClass);
+            }
+        });
+        task.execute();
+        TestHost.idle();
+
+        ArrayList<ArrayList<Section>> byClass = result.get(0);
+        // Monday 07:00-08:30 and Wednesday up to 10:15 fit
+        assertTrue(section(byClass, "Álgebra", 0).isOkWithAvailableTim());
+        // Monday 08:45-10:15 crosses the end of 07:00-10:00
+        Section calculo = section(byClass, "Cálculo I", 0);
+        assertFalse(calculo.getNormalClassAtDay(Section.DAY_MONDAY).get(0).isOkWithAvailableTime());
+        assertFalse(calculo.isOkWithAvailableTim());
+        // a DEF section always fits
+        assertTrue(section(byClass, "Cálculo I", 1).isOkWithAvailableTim());
+    }
+}

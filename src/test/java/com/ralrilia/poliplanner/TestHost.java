@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralrilia.poliplanner.data.ScheduleContract;
+import com.ralrilia.poliplanner.data.SectionsProvider;
+import com.ralrilia.poliplanner.pojo.Career;
+import com.ralrilia.poliplanner.task.OpenWorkbookTask;
 import com.ralrilia.poliplanner.make_schedule_wizard.WizardFragment;
 import com.ralrilia.poliplanner.pojo.Path;
 import com.ralrilia.poliplanner.pojo.Section;
@@ -37,6 +40,9 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /** The device the tests run the app on, and the moves a user makes. */
@@ -176,6 +182,36 @@ public final class TestHost {
             items.add(text(list.getAdapter().getView(i, null, list)));
         }
         return items;
+    }
+
+    /**
+     * The first section in the sample of each named IIN class, as the app reads them. The
+     * workbook is closed again.
+     */
+    public static ArrayList<Section> sampleSections(String... names) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File file = copySample("horario.xls", new File(context().getExternalFilesDir(null), "muestra.xls"));
+        new OpenWorkbookTask(activity).execute(file.getPath());
+        idle();
+        Career iin = Career.careerWithCode("IIN", context());
+        iin.initializeCurriculum(context());
+        ArrayList<com.ralrilia.poliplanner.pojo.Class> classes = new ArrayList<>();
+        for (ArrayList<com.ralrilia.poliplanner.pojo.Class> semester : iin.allClassesBySemester(context()).values()) {
+            for (com.ralrilia.poliplanner.pojo.Class c : semester) {
+                if (Arrays.asList(names).contains(c.getName())) classes.add(c);
+            }
+        }
+        ArrayList<Section> sections = new ArrayList<>();
+        for (ArrayList<Section> byClass : SectionsProvider.getSections(classes)) sections.add(byClass.get(0));
+        Collections.sort(sections, new Comparator<Section>() {
+            @Override
+            public int compare(Section a, Section b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
+        ScheduleContract.reinitialize();
+        activity.finish();
+        return sections;
     }
 
     public static void writeFile(String name, Object object) {

@@ -91,13 +91,16 @@ public class DayFragment extends Fragment {
     }
 
     /**
-     * Ignored until onCreate has built the adapter. The new list is shown in the order given.
+     * Before onCreate has built the adapter, the new list replaces the one in the arguments, which
+     * onCreate reads. The new list is shown in the order given.
      */
     public void actualizarHorario(ArrayList<HomeSection> seccionesDelDia){
         if(dayListAdapter != null){
             dayListAdapter.clear();
             dayListAdapter.addAll(seccionesDelDia);
             dayListAdapter.notifyDataSetChanged();
+        } else if(getArguments() != null){
+            getArguments().putSerializable(ARG_DAY_CLASSES, seccionesDelDia);
         }
     }
 

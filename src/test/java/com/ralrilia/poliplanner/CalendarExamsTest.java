@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralrilia.poliplanner.pojo.Section;

@@ -84,6 +84,14 @@ public final class TestHost {
         click(activity.findViewById(R.id.next_button));
     }
 
+    /** On the careers step: checks both careers of the sample and goes on. */
+    public static void chooseBothCareers(FragmentActivity activity) {
+        ListView careers = activity.findViewById(R.id.lv);
+        tapItem(careers, "Ingeniería en Informática");
+        tapItem(careers, "Licenciatura en Ciencias Informáticas");
+        next(activity);
+    }
+
     /** Copies a sample spreadsheet to a file of the device. */
     public static File copySample(String name, File to) throws Exception {
         to.getParentFile().mkdirs();

@@ -1,7 +1,6 @@
 package com.ralrilia.poliplanner.home;
 
 import static com.ralrilia.poliplanner.TestHost.click;
-import static com.ralrilia.poliplanner.TestHost.context;
 import static com.ralrilia.poliplanner.TestHost.dayItems;
 import static com.ralrilia.poliplanner.TestHost.latestAlert;
 import static com.ralrilia.poliplanner.TestHost.text;
@@ -15,7 +14,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.ralrilia.poliplanner.MainActivity;
 import com.ralrilia.poliplanner.R;
@@ -55,12 +54,7 @@ public class LoadScheduleTest {
         // the stale path is pruned
         assertEquals(1, TestHost.savedPaths().size());
 
-        next(activity);
-        assertEquals(activity.getString(R.string.no_career_selected_msg), ShadowToast.getTextOfLatestToast());
-        ListView careers = activity.findViewById(R.id.lv);
-        tapItem(careers, "Ingeniería en Informática");
-        tapItem(careers, "Licenciatura en Ciencias Informáticas");
-        next(activity);
+        TestHost.chooseBothCareers(activity);
         tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Álgebra");
         tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Física I");
         next(activity);

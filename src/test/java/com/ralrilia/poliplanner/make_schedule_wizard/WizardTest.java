@@ -68,10 +68,7 @@ public class WizardTest {
 
         next(activity);
         assertEquals(activity.getString(R.string.no_career_selected_msg), ShadowToast.getTextOfLatestToast());
-        ListView careers = activity.findViewById(R.id.lv);
-        tapItem(careers, "Ingeniería en Informática");
-        tapItem(careers, "Licenciatura en Ciencias Informáticas");
-        next(activity);
+        TestHost.chooseBothCareers(activity);
 
         tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo I");
         next(activity);

@@ -6,8 +6,12 @@ import static com.ralrilia.poliplanner.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.support.design.widget.NavigationView;
@@ -106,5 +110,23 @@ public class CalendarExamsTest {
 
         controller.pause().stop();
         assertNotNull(TestHost.savedSections().get(0).getExam(0).getIdCalExamen());
+    }
+
+    @Test
+    public void exportAsksForTheCalendarPermissionsAndAddOpensTheCalendar() {
+        shadowOf((Application) TestHost.context()).denyPermissions(Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CALENDAR);
+        MainActivity activity = TestHost.start().get();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_calendar));
+        TestHost.idle();
+        click(activity.findViewById(R.id.fab_exportar_eventos));
+        assertEquals("Exportar Eventos", text(latestAlert().findViewById(android.support.v7.appcompat.R.id.alertTitle)));
+        assertTrue(events().isEmpty());
+
+        click(activity.findViewById(R.id.fab_agregar_evento));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, started.getData());
     }
 }

@@ -2,6 +2,8 @@ package com.ralrilia.poliplanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -41,6 +43,19 @@ public class StartAppTest {
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertEquals(4, drawer.size());
         assertEquals("Calculadora", drawer.getItem(3).getTitle());
+    }
+
+    @Test
+    public void backLeavesTheWizardForHome() {
+        MainActivity activity = TestHost.start().get();
+        TestHost.click(activity.findViewById(R.id.fab_new_schedule));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("WIZARD"));
+        activity.onBackPressed();
+        TestHost.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("WIZARD"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("HOME").getView());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

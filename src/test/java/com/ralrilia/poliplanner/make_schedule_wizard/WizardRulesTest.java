@@ -10,7 +10,10 @@ import static com.ralrilia.poliplanner.make_schedule_wizard.WizardTest.pickRange
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -86,6 +89,19 @@ public class WizardRulesTest {
         assertEquals("Martes|07:00 - 09:00", rows.get(1));
         assertEquals("Martes|18:00 - 22:00", rows.get(2));
         assertEquals("Miércoles|07:30 - 23:30", rows.get(3));
+    }
+
+    @Test
+    public void passedClassesStepWaitsForTheStoragePermission() {
+        shadowOf((Application) TestHost.context()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = TestHost.start().get();
+        click(activity.findViewById(R.id.fab_new_schedule));
+        tapItem((ListView) activity.findViewById(R.id.lv), "Ingeniería en Informática");
+        next(activity);
+        next(activity);
+        assertEquals("Para poder armar el horario, es necesario acceder y/o descargar el polihorario",
+                text(latestAlert().findViewById(android.R.id.message)));
+        assertTrue(activity.findViewById(R.id.class_expandable_list).isShown());
     }
 
     private static AvailableTime range(int day, int h, int m, int hEnd, int mEnd) {

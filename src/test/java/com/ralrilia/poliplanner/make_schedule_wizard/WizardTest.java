@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -84,6 +85,17 @@ public class WizardTest {
         click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
         Dialog chooser = TestHost.latestDialog();
         tapItem(find(chooser.getWindow().getDecorView(), ListView.class), "horario.xls");
+
+        // Física I's only section starts on Tuesday at 07:00, before the 07:30 range
+        ExpandableListView offered = activity.findViewById(R.id.class_expandable_list);
+        offered.expandGroup(0);
+        View fisica = offered.getExpandableListAdapter().getChildView(0, 1, false, null, offered);
+        assertEquals("Física I", TestHost.text(fisica));
+        assertEquals(View.VISIBLE, fisica.findViewById(R.id.image_schedule_warning).getVisibility());
+        offered.getOnItemLongClickListener().onItemLongClick(offered, fisica,
+                offered.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 1);
+        assertTrue(TestHost.text(latestAlert().findViewById(R.id.message)).startsWith("TQ\nMartes\n07:00-08:30"));
+        latestAlert().dismiss();
 
         tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Álgebra");
         tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo II");

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -76,30 +75,23 @@ public class FileChooser {
      */
     private void refresh(File path) {
         currentPath = path;
-        File[] dirs = path.listFiles(new FileFilter() {
-            @Override
-            public boolean accept(File file) {
-                return file.isDirectory() && file.canRead();
-            }
-        });
-        File[] files = path.listFiles(new FileFilter() {
-            @Override
-            public boolean accept(File file) {
-                return file.isFile() && file.getName().toLowerCase().endsWith(extension);
-            }
-        });
         ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> files = new ArrayList<>();
         if (path.getParentFile() != null) {
             names.add(PARENT_DIR);
         }
-        if (dirs != null) {
-            Arrays.sort(dirs);
-            for (File dir : dirs) names.add(dir.getName());
+        File[] entries = path.listFiles();
+        if (entries != null) {
+            Arrays.sort(entries);
+            for (File entry : entries) {
+                if (entry.isDirectory() && entry.canRead()) {
+                    names.add(entry.getName());
+                } else if (entry.isFile() && entry.getName().toLowerCase().endsWith(extension)) {
+                    files.add(entry.getName());
+                }
+            }
         }
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) names.add(file.getName());
-        }
+        names.addAll(files);
         dialog.setTitle(currentPath.getPath());
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
     }

@@ -133,15 +133,8 @@ public class Population {
                         }
                     });
 
-                    for (int i = 0; i < best.size(); i++) {
-                        float bestFitness = best.get(i).getFitness();
-
-                        if (bestFitness >= dna.getFitness()) {
-                            if (i > 0) {
-                                best.set(i - 1, dna);
-                            }
-                            break;
-                        }
+                    if (best.get(0).getFitness() < dna.getFitness()) {
+                        best.set(0, dna);
                     }
                 }
 

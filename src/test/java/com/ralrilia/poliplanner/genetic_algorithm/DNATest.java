@@ -11,6 +11,7 @@ import com.ralrilia.poliplanner.pojo.Section;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,5 +80,31 @@ public class DNATest {
         assertEquals(2, best.size());
         assertTrue(sections.get("A").contains(best.get(0)) && sections.get("B").contains(best.get(1))
                 || sections.get("B").contains(best.get(0)) && sections.get("A").contains(best.get(1)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void keptSchedulesAreTheFittestOfTheLastGeneration() throws Exception {
+        HashMap<String, ArrayList<Section>> sections = new HashMap<>();
+        for (int id = 1; id <= 3; id++) {
+            sections.put("M" + id, new ArrayList<>(Arrays.asList(section(id, "TQ", 0, "07:00", "08:30"),
+                    section(id, "TR", 0, "08:00", "09:30"), section(id, "TS", 0, "13:00", "14:30"))));
+        }
+        Field populationField = Population.class.getDeclaredField("population");
+        Field bestField = Population.class.getDeclaredField("best");
+        populationField.setAccessible(true);
+        bestField.setAccessible(true);
+        for (int run = 0; run < 40; run++) {
+            Population population = new Population(null, sections, 0.01f, 50, 40);
+            while (!population.finished()) {
+                population.generate();
+            }
+            ArrayList<DNA> best = (ArrayList<DNA>) bestField.get(population);
+            float leastKept = Float.MAX_VALUE;
+            for (DNA kept : best) leastKept = Math.min(leastKept, kept.getFitness());
+            for (DNA dna : (DNA[]) populationField.get(population)) {
+                assertTrue(best.contains(dna) || dna.getFitness() <= leastKept);
+            }
+        }
     }
 }

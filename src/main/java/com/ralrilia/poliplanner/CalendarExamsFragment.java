@@ -39,6 +39,7 @@ import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -321,6 +322,7 @@ public class CalendarExamsFragment extends Fragment {
                 break;
             }
         }
+        cur.close();
         return id;
     }
 
@@ -374,8 +376,9 @@ public class CalendarExamsFragment extends Fragment {
         // Sections read here are written back by onStop, in the same JSON-in-String form, when the
         // events have changed.
         ArrayList<Section> sections;
+        FileInputStream fis = null;
         try{
-            FileInputStream fis = getContext().openFileInput("inscribedSectionsFile");
+            fis = getContext().openFileInput("inscribedSectionsFile");
             ObjectInputStream ois = new ObjectInputStream(fis);
             Gson gson = new Gson();
             // The file holds one serialised String that contains the JSON of the section list. Any
@@ -385,6 +388,12 @@ public class CalendarExamsFragment extends Fragment {
             ois.close();
         } catch (Exception e){
             sections = new ArrayList<>();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ioe) {}
+            }
         }
         return sections;
     }
@@ -616,6 +625,9 @@ public class CalendarExamsFragment extends Fragment {
                 int day = key.get(Calendar.DAY_OF_MONTH);
                 int month = key.get(Calendar.MONTH) + 1;
                 int year = key.get(Calendar.YEAR);
+                // Today's events are already listed first.
+                if (day == diaHoy && month == mesHoy && year == anioHoy)
+                    continue;
                 if (month == currentMonth && year == currentYear) {
                     ArrayList<Evento> eventoEnFecha = CalendarExamsFragment.this.eventosEnFecha.get(key);
                     for (Evento evento : eventoEnFecha) {

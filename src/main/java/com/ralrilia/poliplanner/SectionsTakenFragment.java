@@ -353,8 +353,9 @@ public class SectionsTakenFragment extends MyFragment{
     private void setSchedulePathList(){
         schedulePathList = new ArrayList<>(); //Path list
         //Leer archivo:
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = getContext().openFileInput("pathFile");
+            fis = getContext().openFileInput("pathFile");
             ObjectInputStream ois = new ObjectInputStream(fis);
             Gson gson = new Gson(); //Objeto que mapea objetos desde texto leido por stream
 
@@ -386,6 +387,12 @@ public class SectionsTakenFragment extends MyFragment{
             // Any failure, such as a missing file, yields an empty list. A stored JSON null also
             // ends here, because Gson returns null and size() then throws.
             schedulePathList = new ArrayList<>();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ioe) {}
+            }
         }
     }
 

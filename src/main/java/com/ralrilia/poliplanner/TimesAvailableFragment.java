@@ -252,7 +252,11 @@ public class TimesAvailableFragment extends Fragment{
                 }
             });
 
-            //Change the value of the ListView item
+            //Refill the adapter day by day, so it keeps the new order of the day
+            mAdapter.clear();
+            for (ArrayList<AvailableTime> availableTimes : mAvailableTimesByDay) {
+                mAdapter.addAll(availableTimes);
+            }
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -400,9 +404,10 @@ public class TimesAvailableFragment extends Fragment{
     private ArrayList<ArrayList<AvailableTime>> readAvailableTimes() {
         ArrayList<ArrayList<AvailableTime>> availableTimes = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = getContext().openFileInput("availableTimesFile");
+            fis = getContext().openFileInput("availableTimesFile");
             ois = new ObjectInputStream(fis);
             // The file is expected to hold one serialized String containing the JSON. Any failure,
             // such as a missing file, a wrong format or bad JSON, falls through to the defaults
@@ -420,6 +425,10 @@ public class TimesAvailableFragment extends Fragment{
             if(ois != null) {
                 try {
                     ois.close();
+                } catch(IOException ioe) {}
+            } else if(fis != null) {
+                try {
+                    fis.close();
                 } catch(IOException ioe) {}
             }
         }

@@ -388,8 +388,8 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
     public ArrayList<ArrayList<Section>> getCheckedClasses(){
         ArrayList<ArrayList<Section>> classes = new ArrayList<>();
 
-        // Side effect: every class ever toggled is unchecked on screen, while mCheckedClasses
-        // keeps its values, so a second call returns the same classes.
+        // Side effect: every class ever toggled is unchecked on screen and in mCheckedClasses, so
+        // a second call returns only the classes checked again since.
         for (ArrayList<Section> sections : this.mCheckedClasses.keySet()){
             //Deselection of selected classes on lists
             sections.get(0).setChecked(false);
@@ -397,6 +397,7 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
             if ( mCheckedClasses.get(sections) ){
                 classes.add(sections);
             }
+            mCheckedClasses.put(sections, false);
         }
 
         return classes;

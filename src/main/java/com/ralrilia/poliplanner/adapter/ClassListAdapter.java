@@ -40,11 +40,13 @@ public class ClassListAdapter extends ArrayAdapter<Section> {
         classNameTextView.setText(className);
 
         // The subject line is shown only for sections where isElectivaOrOptativa() holds.
+        TextView subject = (TextView) convertView.findViewById(R.id.list_item_subject);
         if ( em.isElectivaOrOptativa() ){
-            TextView subject = (TextView) convertView.findViewById(R.id.list_item_subject);
             subject.setVisibility(View.VISIBLE);
             subject.setText( em.getSubject() );
 
+        } else {
+            subject.setVisibility(View.GONE);
         }
 
         TextView classTeacherTextView = (TextView) convertView.findViewById(R.id.list_item_class_teacher);

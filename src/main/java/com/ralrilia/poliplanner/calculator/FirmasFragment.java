@@ -56,6 +56,15 @@ public class FirmasFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A dialog shown on this activity's window is dismissed with the view.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         NumberPicker numberPicker = (NumberPicker) getView().findViewById(R.id.numberPicker);

@@ -107,6 +107,15 @@ public class NotasFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A dialog shown on this activity's window is dismissed with the view.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

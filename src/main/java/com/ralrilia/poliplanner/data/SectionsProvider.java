@@ -65,14 +65,29 @@ public class SectionsProvider {
             if (career.equals(_class.getCareerCode())) {
                 sectionPerCareer.add(_class);
             } else {
-                classesPerSubject.addAll(getSections(sectionPerCareer));
+                classesPerSubject.addAll(getSectionsOrEmpty(sectionPerCareer));
                 sectionPerCareer = new ArrayList<>();
                 career = _class.getCareerCode();
                 sectionPerCareer.add(_class);
             }
         }
-        classesPerSubject.addAll(getSections(sectionPerCareer));
+        classesPerSubject.addAll(getSectionsOrEmpty(sectionPerCareer));
         return classesPerSubject;
+    }
+
+    /**
+     * getSections, but a career with no sheet gives each of its classes an empty list, as a class
+     * without rows gets, so the result keeps one entry per class.
+     */
+    private static ArrayList<ArrayList<Section>> getSectionsOrEmpty(ArrayList<Class> classes) {
+        ArrayList<ArrayList<Section>> sections = getSections(classes);
+        if (sections == null) {
+            sections = new ArrayList<>();
+            for (int i = 0; i < classes.size(); i++) {
+                sections.add(new ArrayList<Section>());
+            }
+        }
+        return sections;
     }
 
 
@@ -316,9 +331,10 @@ public class SectionsProvider {
             if (examClassroomCell != null) {
                 classroom = examClassroomCell.getStringCellValue();
             }
-            // Only the final exams pass review columns. The first two exams pass -1 and get an
-            // Exam without a review time.
-            if (headerReviewDate != -1 && headerReviewTime != -1) {
+            // Only the final exams pass review columns. The first two exams pass -1, and a final
+            // with a missing or blank review date, get an Exam without a review time.
+            if (headerReviewDate != -1 && headerReviewTime != -1 && row.getCell(headerReviewDate) != null
+                    && !row.getCell(headerReviewDate).getStringCellValue().replaceAll(" ", "").equals("")) {
                 Cell reviewDateCell = row.getCell(headerReviewDate);
                 Cell reviewTimeCell = row.getCell(headerReviewTime);
                 String reviewDate = reviewDateCell.getStringCellValue();

@@ -160,7 +160,7 @@ public class Population {
             }
 
             count++;
-            if (count == 60) {
+            if (count == 60 && !escape_flag) {
                 index = -1;
                 break;
             }

@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,11 +78,12 @@ public class HomeFragment extends Fragment {
         if (sections == null) {  // Caso en el que creo el HomeScreen desde el Menu del NavigatorDrawer, las secciones no se envian
 
             // Obtengo las Secciones inscritas guardadas.
+            FileInputStream fis = null;
             try {
                 // The file holds one Java-serialized String containing the JSON of the section
                 // list. If reading fails, sections stays null and the adapter receives null.
                 // actualizarHorario then asks the user to build or load a schedule.
-                FileInputStream fis = getContext().openFileInput("inscribedSectionsFile");
+                fis = getContext().openFileInput("inscribedSectionsFile");
 
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
@@ -91,6 +93,12 @@ public class HomeFragment extends Fragment {
                 ois.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {}
+                }
             }
 
             // This is set on both branches because onStop unboxes it.

@@ -93,7 +93,7 @@ public class LoadScheduleFragment extends MyFragment
         super.onCreate(savedInstanceState);
 
         // Retaining the instance keeps selectedCareers, currentCareer and the path list across
-        // configuration changes. Only the class map and the index go into the Bundle.
+        // configuration changes. Only the class map, the index and the careers go into the Bundle.
         setRetainInstance(true);
 
         if (savedInstanceState == null) {
@@ -103,6 +103,7 @@ public class LoadScheduleFragment extends MyFragment
         else {
             selectedClassesByCareer = (HashMap<Career,ArrayList<Class>>)savedInstanceState.getSerializable("passedClassesByCareer");
             currentCareerIndex = (Integer) savedInstanceState.getSerializable("currentCareerIndex");
+            selectedCareers = (ArrayList<Career>) savedInstanceState.getSerializable("selectedCareers");
         }
         // Runs on every creation, so paths whose files no longer exist are pruned each time.
         setSchedulePathList();
@@ -114,6 +115,7 @@ public class LoadScheduleFragment extends MyFragment
         super.onSaveInstanceState(outState);
         outState.putSerializable("passedClassesByCareer", selectedClassesByCareer);
         outState.putSerializable("currentCareerIndex",currentCareerIndex);
+        outState.putSerializable("selectedCareers",selectedCareers);
     }
 
     @Override
@@ -150,7 +152,10 @@ public class LoadScheduleFragment extends MyFragment
 
     }
     private void back() {
-        getChildFragmentManager().popBackStack();
+        // The first step stays, so Next always finds a current step.
+        if (getChildFragmentManager().getBackStackEntryCount() > 1) {
+            getChildFragmentManager().popBackStack();
+        }
     }
 
     private void next() {
@@ -243,6 +248,7 @@ public class LoadScheduleFragment extends MyFragment
     @Override
     public void onCareersSelected(ArrayList<Career> selectedCareers) {
         this.selectedCareers = selectedCareers;
+        selectedClassesByCareer.clear();
         // The first career loads now and the index then advances to 1. An empty selection only
         // shows a toast.
         currentCareerIndex = 0;
@@ -258,6 +264,8 @@ public class LoadScheduleFragment extends MyFragment
 
     @Override
     public void onClassesSelected(ArrayList<Class> selectedClasses) {
+        currentCareerIndex = WizardFragment.countSteps(getChildFragmentManager(), "2131492935");
+        currentCareer = selectedCareers.get(currentCareerIndex - 1);
         selectedClassesByCareer.put(currentCareer,selectedClasses);
         // Further careers remain, so show the class step again for the next one.
         if (currentCareerIndex < selectedCareers.size()) {
@@ -324,9 +332,12 @@ public class LoadScheduleFragment extends MyFragment
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // On Yes, the sorted sections are stored as JSON in
                         // "inscribedSectionsFile". The step header and bottom bar are hidden
-                        // before leaving.
+                        // before leaving; if the file can't be written, the wizard stays open.
                         String json = new Gson().toJson(mSelectedSections);
-                        WizardFragment.write(getContext(), json,"inscribedSectionsFile");
+                        if (!WizardFragment.write(getContext(), json,"inscribedSectionsFile")) {
+                            Toast.makeText(getActivity(), "No se pudo guardar el horario", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         ((TextView)getView().findViewById(R.id.step_name)).setVisibility(View.GONE);
                         ((LinearLayout)getView().findViewById(R.id.wizard_bottom_bar)).setVisibility(View.GONE);
                         goToParent();

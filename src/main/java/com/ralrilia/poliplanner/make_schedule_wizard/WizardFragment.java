@@ -75,8 +75,8 @@ public class WizardFragment extends MyFragment
     private static final int MAX_CLASSES_ALLOWED = 8;
 
     /**
-     * These three fields are the only state written to the saved Bundle. The others live only as
-     * long as the retained instance does.
+     * These three fields and selectedCareers are the only state written to the saved Bundle. The
+     * others live only as long as the retained instance does.
      */
     private HashMap<Career, ArrayList<com.ralrilia.poliplanner.pojo.Class>> passedClassesByCareer;
     private HashMap<String, ArrayList<ArrayList<Section>>> mClassesToTakeByCaree;
@@ -114,6 +114,7 @@ public class WizardFragment extends MyFragment
             mClassesToTakeByCaree = (HashMap<String, ArrayList<ArrayList<Section>>>) savedInstanceState.getSerializable("classesToTake");
             // putSerializable boxes the int into an Integer, so it is unboxed here.
             currentCareerIndex = (Integer) savedInstanceState.getSerializable("currentCareerIndex");
+            selectedCareers = (ArrayList<Career>) savedInstanceState.getSerializable("selectedCareers");
         }
         setSchedulePathList();
     }
@@ -177,7 +178,10 @@ public class WizardFragment extends MyFragment
     }
 
     private void back() {
-        getChildFragmentManager().popBackStack();
+        // The first step stays, so Next always finds a current step.
+        if (getChildFragmentManager().getBackStackEntryCount() > 1) {
+            getChildFragmentManager().popBackStack();
+        }
     }
 
     /**
@@ -295,8 +299,9 @@ public class WizardFragment extends MyFragment
      */
     private void setSchedulePathList() {
         schedulePathList = new ArrayList<>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = getContext().openFileInput("pathFile");
+            fis = getContext().openFileInput("pathFile");
             ObjectInputStream ois = new ObjectInputStream(fis);
             Gson gson = new Gson();
             Type pathType = new TypeToken<ArrayList<Path>>(){}.getType();
@@ -317,12 +322,21 @@ public class WizardFragment extends MyFragment
             }
         }catch(Exception e){
             schedulePathList = new ArrayList<>();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    //ignore exception
+                }
+            }
         }
     }
 
     @Override
     public void onCareersSelected(ArrayList<Career> selectedCareers) {
         this.selectedCareers = selectedCareers;
+        mClassesToTakeByCaree.clear();
         currentCareerIndex = 0;
         if (selectedCareers.size() > 0) {
             currentCareer = selectedCareers.get(currentCareerIndex);
@@ -335,6 +349,8 @@ public class WizardFragment extends MyFragment
 
     @Override
     public void onPassedClassesSelected(ArrayList<com.ralrilia.poliplanner.pojo.Class> selectedClasses) {
+        currentCareerIndex = countSteps(getChildFragmentManager(), "2131492985");
+        currentCareer = selectedCareers.get(currentCareerIndex - 1);
         passedClassesByCareer.put(currentCareer, selectedClasses);
         if (currentCareerIndex < selectedCareers.size()) {
             currentCareer = selectedCareers.get(currentCareerIndex);
@@ -356,6 +372,8 @@ public class WizardFragment extends MyFragment
 
     @Override
     public void onClassesToTakeSelected(ArrayList<ArrayList<Section>> classesToTake) {
+        currentCareerIndex = countSteps(getChildFragmentManager(), "2131492986");
+        currentCareer = selectedCareers.get(currentCareerIndex - 1);
         // An empty selection is not stored. The key is the career of the first section of the
         // first class.
         if (classesToTake.size() > 0) {
@@ -410,7 +428,22 @@ public class WizardFragment extends MyFragment
         outState.putSerializable("passedClassesByCareer", passedClassesByCareer);
         outState.putSerializable("classesToTake", mClassesToTakeByCaree);
         outState.putSerializable("currentCareerIndex", currentCareerIndex);
+        outState.putSerializable("selectedCareers", selectedCareers);
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Counts the back-stack entries named stepName. The k-th of them is the step of the k-th
+     * selected career, so after going back to an earlier career's step the count points at it.
+     */
+    public static int countSteps(FragmentManager fm, String stepName) {
+        int count = 0;
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            if (stepName.equals(fm.getBackStackEntryAt(i).getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void loadStep1() {
@@ -541,8 +574,11 @@ public class WizardFragment extends MyFragment
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The sections are saved as a JSON String, the same form the other files
                         // in this class use. The step name and bottom bar are hidden before the
-                        // wizard closes.
-                        write(getContext(), new Gson().toJson(mSectionsTaken), "inscribedSectionsFile");
+                        // wizard closes; if the file can't be written, the wizard stays open.
+                        if (!write(getContext(), new Gson().toJson(mSectionsTaken), "inscribedSectionsFile")) {
+                            Toast.makeText(getActivity(), "No se pudo guardar el horario", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         TextView stepName = (TextView) getView().findViewById(R.id.step_name);
                         stepName.setVisibility(View.GONE);
                         LinearLayout bottomBar = (LinearLayout) getView().findViewById(R.id.wizard_bottom_bar);
@@ -761,9 +797,9 @@ public class WizardFragment extends MyFragment
     }
 
     /**
-     * Writes object to a file name
+     * Writes object to a file name, and tells whether it was written
      */
-    public static void write(Context context, Object object, String fileName){
+    public static boolean write(Context context, Object object, String fileName){
         try {
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -771,6 +807,8 @@ public class WizardFragment extends MyFragment
             oos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

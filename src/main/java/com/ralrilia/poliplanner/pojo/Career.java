@@ -48,6 +48,20 @@ public class Career implements Serializable{
 	 */
 	public Career() {};
 
+	/**
+	 * Careers key the classes chosen for them. A career read back from saved state is another
+	 * object, so two careers with the same id are the same key.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Career && ((Career) o).mId == mId;
+	}
+
+	@Override
+	public int hashCode() {
+		return mId;
+	}
+
 	public int getId() {
 		return mId;
 	}

@@ -79,6 +79,8 @@ public class AgregarEventosTask extends AsyncTask<Integer, Integer, String> {
                 } catch (SecurityException e) {
                     return "Error exportando eventos";
                 }
+                if (l_uri == null)
+                    return "Error exportando eventos";
 
                 // Guardo el id del evento agregado
                 evento.setId(Integer.parseInt(l_uri.getLastPathSegment()));

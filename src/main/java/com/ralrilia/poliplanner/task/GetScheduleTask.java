@@ -65,7 +65,8 @@ public class GetScheduleTask extends AsyncTask<Void, Void, ArrayList<Url>> {
         Elements liElements = doc.select("li:has([href$=.xls])");
         Elements aElements = liElements.select("[href$=.xls]");
         for (int i = 0; i < aElements.size(); i++ ){
-            String description = liElements.get(i).text();
+            // The description is the text of the list item that holds this link.
+            String description = aElements.get(i).closest("li").text();
             scheduleUrls.add(new Url(description, aElements.get(i).attr("href")));
         }
 

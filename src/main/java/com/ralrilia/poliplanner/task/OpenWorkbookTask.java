@@ -119,11 +119,13 @@ public class OpenWorkbookTask extends AsyncTask<String, Void, String> {
     private void setCellPos(HSSFSheet mainSheet) {
         Cell itemCell = null;
         int i = 0;
-        // The scan has no upper bound. If no row starts with "Item", a missing row throws and the
-        // caller reports the generic error. Null and non-text cells are skipped.
+        // Missing rows up to the last one, null and non-text cells are skipped. If no row starts
+        // with "Item", the missing row after the last one throws and the caller reports the
+        // generic error.
         while (itemCell == null || itemCell.getCellType() != HSSFCell.CELL_TYPE_STRING
                 || !(itemCell.getStringCellValue().startsWith("Item"))) {
-            itemCell = mainSheet.getRow(i).getCell(0);
+            Row row = mainSheet.getRow(i);
+            itemCell = (row == null && i < mainSheet.getLastRowNum()) ? null : row.getCell(0);
             i++;
         }
         // i was incremented past the matching row. For example, "Item" at row 7 ends the loop with

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.ralrilia.poliplanner.MainActivity;
 import com.ralrilia.poliplanner.R;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,38 @@ public class LoadScheduleTest {
                 TestHost.dayItems(activity, 1));
         assertEquals(Arrays.asList("Lab|Física I|10:30-12:00", "B11|Álgebra|18:00-19:30"),
                 TestHost.dayItems(activity, 3));
+    }
+
+    @Test
+    public void backRestoreAndOtherCareersKeepEachCareersClasses() throws Exception {
+        File sample = TestHost.copySample("horario.xls", new File(context().getExternalFilesDir(null), "h.xls"));
+        TestHost.writeFile("pathFile", new ArrayList<>(Arrays.asList(new Path("Horario 2027", sample.getPath()))));
+        ActivityController<MainActivity> controller = TestHost.start();
+        MainActivity activity = controller.get();
+        click(activity.findViewById(R.id.fab_load_schedule));
+        click(activity.findViewById(R.id.back_button));
+        TestHost.chooseBothCareers(activity);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Álgebra");
+        next(activity);
+        click(activity.findViewById(R.id.back_button));
+        next(activity);
+        assertTrue(TestHost.text(activity.findViewById(R.id.step_name)).endsWith(" LCIK"));
+
+        activity = TestHost.restored(controller);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Base de Datos I");
+        next(activity);
+        latestAlert().dismiss();
+        // back to the careers, and on with IIN alone
+        click(activity.findViewById(R.id.back_button));
+        click(activity.findViewById(R.id.back_button));
+        tapItem((ListView) activity.findViewById(R.id.lv), "Licenciatura en Ciencias Informáticas");
+        next(activity);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Álgebra");
+        next(activity);
+        tapItem(latestAlert().getListView(), "Horario 2027");
+        ExpandableListView sections = activity.findViewById(R.id.section_expandable_list);
+        assertEquals(1, sections.getExpandableListAdapter().getGroupCount());
+        assertEquals("Álgebra - IIN", sections.getExpandableListAdapter().getGroup(0));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.ralrilia.poliplanner.make_schedule_wizard;
 
 import static com.ralrilia.poliplanner.TestHost.click;
 import static com.ralrilia.poliplanner.TestHost.context;
+import static com.ralrilia.poliplanner.TestHost.find;
 import static com.ralrilia.poliplanner.TestHost.latestAlert;
 import static com.ralrilia.poliplanner.TestHost.next;
+import static com.ralrilia.poliplanner.TestHost.tapChild;
 import static com.ralrilia.poliplanner.TestHost.tapItem;
 import static com.ralrilia.poliplanner.TestHost.text;
 import static com.ralrilia.poliplanner.make_schedule_wizard.WizardTest.pickRange;
@@ -15,6 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.ralrilia.poliplanner.MainActivity;
@@ -32,10 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -79,16 +86,62 @@ public class WizardRulesTest {
         pickRange(activity, 1, 18, 0, 22, 0);
         click(activity.findViewById(R.id.fab));
         pickRange(activity, 1, 7, 0, 9, 0);
-        // edit Monday's range
+        // edit Monday's range, and move Tuesday's first range past its second
         tapItem(times, "Lunes");
         pickRange(activity, 0, 8, 0, 12, 30);
+        tapItem(times, "Martes");
+        pickRange(activity, 1, 22, 30, 23, 30);
 
         List<String> rows = rows(times);
         assertEquals(7, rows.size());
         assertEquals("Lunes|08:00 - 12:30", rows.get(0));
-        assertEquals("Martes|07:00 - 09:00", rows.get(1));
-        assertEquals("Martes|18:00 - 22:00", rows.get(2));
+        assertEquals("Martes|18:00 - 22:00", rows.get(1));
+        assertEquals("Martes|22:30 - 23:30", rows.get(2));
         assertEquals("Miércoles|07:30 - 23:30", rows.get(3));
+    }
+
+    private static String stepName(MainActivity activity) {
+        return text(activity.findViewById(R.id.step_name));
+    }
+
+    @Test
+    public void backAndRestoreGoThroughEachCareersSteps() throws Exception {
+        TestHost.copySample("horario.xls", new File(Environment.getExternalStorageDirectory(), "horario.xls"));
+        ActivityController<MainActivity> controller = TestHost.start();
+        MainActivity activity = controller.get();
+        click(activity.findViewById(R.id.fab_new_schedule));
+        // Back on the first step keeps it
+        click(activity.findViewById(R.id.back_button));
+        TestHost.chooseBothCareers(activity);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo I");
+        next(activity);
+        click(activity.findViewById(R.id.back_button));
+        assertTrue(stepName(activity).endsWith(" IIN"));
+        next(activity);
+        assertTrue(stepName(activity).endsWith(" LCIK"));
+
+        activity = TestHost.restored(controller);
+        next(activity);
+        next(activity);
+        click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
+        tapItem(find(TestHost.latestDialog().getWindow().getDecorView(), ListView.class), "horario.xls");
+
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Álgebra");
+        next(activity);
+        click(activity.findViewById(R.id.back_button));
+        assertTrue(stepName(activity).endsWith(" IIN"));
+        // Álgebra shows unchecked again, and is no longer taken
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo II");
+        next(activity);
+        assertTrue(stepName(activity).endsWith(" LCIK"));
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list),
+                "Introducción a la Informática");
+        next(activity);
+        ExpandableListAdapter sections = ((ExpandableListView) activity.findViewById(R.id.section_expandable_list))
+                .getExpandableListAdapter();
+        assertEquals(Arrays.asList("Cálculo II - IIN", "Introducción a la Informática - LCIK"),
+                Arrays.asList(sections.getGroup(0), sections.getGroup(1)));
+        assertEquals(2, sections.getGroupCount());
     }
 
     @Test

@@ -53,9 +53,11 @@ public class DayListAdapter extends ArrayAdapter<HomeSection> {
         timeTextView.setText(_class.getClassesTime().toString());
 
         // Sabados
+        TextView tvSaturdayDates = convertView.findViewById(R.id.list_item_class_saturday_dates);
         if(_class.getDates() != null){
-            TextView tvSaturdayDates = convertView.findViewById(R.id.list_item_class_saturday_dates);
             tvSaturdayDates.setText(_class.getDates());
+        } else {
+            tvSaturdayDates.setText("");
         }
 
         // Return View

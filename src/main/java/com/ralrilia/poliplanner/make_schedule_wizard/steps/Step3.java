@@ -16,6 +16,7 @@ import com.ralrilia.poliplanner.pojo.Section;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -155,8 +156,14 @@ public class Step3 extends Fragment {
         ArrayList<String> result = new ArrayList<>();
 
         result.addAll(classesBySemester.keySet());
-        // The sort compares text, not numbers. "Semester 10" sorts before "Semester 2".
-        Collections.sort(result, String.CASE_INSENSITIVE_ORDER);
+        // Sorted by the semester number after the label, so "Semester 2" comes before "Semester 10".
+        Collections.sort(result, new Comparator<String>() {
+            @Override
+            public int compare(String s1, String s2) {
+                return Integer.valueOf(s1.substring(s1.lastIndexOf(' ') + 1))
+                        .compareTo(Integer.valueOf(s2.substring(s2.lastIndexOf(' ') + 1)));
+            }
+        });
 
         return result;
     }

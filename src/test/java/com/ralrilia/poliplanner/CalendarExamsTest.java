@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -110,6 +113,26 @@ public class CalendarExamsTest {
 
         controller.pause().stop();
         assertNotNull(TestHost.savedSections().get(0).getExam(0).getIdCalExamen());
+    }
+
+    /** A calendar that refuses every event. */
+    public static class RefusingCalendar extends CalendarProviderStub {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return uri.getPath().contains("events") ? null : super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void exportRefusedByTheCalendarIsReported() throws Exception {
+        Robolectric.setupContentProvider(RefusingCalendar.class, CalendarProviderStub.AUTHORITY);
+        TestHost.writeFile("inscribedSectionsFile", TestHost.sampleSections("Álgebra"));
+        MainActivity activity = TestHost.start().get();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_calendar));
+        TestHost.idle();
+        click(activity.findViewById(R.id.fab_exportar_eventos));
+        assertEquals("Error exportando eventos", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -29,7 +29,9 @@ import com.ralrilia.poliplanner.task.GetScheduleTask;
 import com.ralrilia.poliplanner.task.OpenWorkbookTask;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.SchedulePageServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -236,6 +239,44 @@ public class DataTest {
         assertTrue(electiva.isElectivaOrOptativa());
         assertEquals("Inteligencia Artificial", electiva.getSubject().trim());
         assertFalse(tq.isElectivaOrOptativa());
+    }
+
+    @Test
+    public void workbookWithGapsIsStillRead() throws Exception {
+        // no row before the header's, a final without its review date, no LCIK sheet
+        File file = sample("horario.xls");
+        HSSFWorkbook book;
+        try (FileInputStream in = new FileInputStream(file)) {
+            book = new HSSFWorkbook(in);
+        }
+        HSSFSheet iinSheet = book.getSheet("IIN");
+        iinSheet.removeRow(iinSheet.getRow(0));
+        for (Row row : iinSheet) {
+            if (row.getCell(1) != null && row.getCell(1).getStringCellValue().equals("Álgebra")) {
+                row.getCell(16).setCellValue("");
+                break;
+            }
+        }
+        book.removeSheetAt(book.getSheetIndex("LCIK"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            book.write(out);
+        }
+        open(TestHost.start().get(), file);
+        assertEquals(2, ScheduleContract.HEADER_ROW_POS);
+
+        Career iin = Career.careerWithCode("IIN", context());
+        iin.initializeCurriculum(context());
+        ArrayList<Class> classes = new ArrayList<>();
+        classes.add(named(classesOf(iin), "Álgebra"));
+        Career lcik = Career.careerWithCode("LCIK", context());
+        lcik.initializeCurriculum(context());
+        classes.add(named(classesOf(lcik), "Base de Datos I"));
+        ArrayList<ArrayList<Section>> byClass = SectionsProvider.getSectionsOfCareers(classes);
+        assertEquals(2, byClass.size());
+        Section algebra = byClass.get(0).get(0);
+        assertTrue(algebra.hasExam(2));
+        assertFalse(algebra.getExam(2).hasReviewDate());
+        assertTrue(byClass.get(1).isEmpty());
     }
 
     @Test

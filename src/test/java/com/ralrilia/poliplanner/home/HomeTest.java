@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.ralrilia.poliplanner.MainActivity;
 import com.ralrilia.poliplanner.R;
 import com.ralrilia.poliplanner.TestHost;
+import com.ralrilia.poliplanner.adapter.ClassListAdapter;
 import com.ralrilia.poliplanner.data.ScheduleContract;
 import com.ralrilia.poliplanner.pojo.Section;
 import com.sun.net.httpserver.HttpServer;
@@ -135,6 +136,7 @@ public class HomeTest {
 
     @Test
     public void sectionsScreenShowsDetailsAndUpdates() throws Exception {
+        Section electiva = TestHost.sampleSections("Electiva I").get(0);
         ArrayList<Section> sections = saveSchedule();
         named(sections, "Física I").getExams()[1] = null;
         named(sections, "Física I").getExam(2).setReviewDate(null);
@@ -146,6 +148,13 @@ public class HomeTest {
 
         ListView list = activity.findViewById(R.id.classes_listview);
         assertEquals("Á|Álgebra|Juan Pérez\n|TQ", text(list.getAdapter().getView(2, null, list)));
+        // a row that showed an elective's subject hides it when reused for another section
+        ClassListAdapter rows = new ClassListAdapter(activity);
+        rows.add(electiva);
+        rows.add(named(sections, "Álgebra"));
+        View row = rows.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_subject).getVisibility());
+        assertEquals(View.GONE, rows.getView(1, row, list).findViewById(R.id.list_item_subject).getVisibility());
         TestHost.tapItem(list, "Á");
         AlertDialog dialog = latestAlert();
         assertEquals("IIN", text(dialog.findViewById(R.id.subject_career)));

@@ -407,8 +407,9 @@ public class SectionsTakenFragment extends MyFragment{
         ArrayList<Section> sectionList = null;
 
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = getContext().openFileInput("inscribedSectionsFile");
+            fis = getContext().openFileInput("inscribedSectionsFile");
             ois = new ObjectInputStream(fis);
             Gson gson = new Gson();
             sectionList = gson.fromJson((String) ois.readObject() , new TypeToken<ArrayList<Section>>(){}.getType());
@@ -417,6 +418,10 @@ public class SectionsTakenFragment extends MyFragment{
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) { /* do nothing */ }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) { /* do nothing */ }
             }
         }

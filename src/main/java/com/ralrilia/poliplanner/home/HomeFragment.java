@@ -254,8 +254,9 @@ public class HomeFragment extends Fragment {
                 //Obtiene la lista de paths de los archivos del schedule
                 private ArrayList<Path> getSchedulePathList() {
                     ArrayList<Path> schedulePathList;
+                    FileInputStream fis = null;
                     try {
-                        FileInputStream fis = getContext().openFileInput("pathFile");
+                        fis = getContext().openFileInput("pathFile");
 
                         ObjectInputStream ois = new ObjectInputStream(fis);
 
@@ -281,6 +282,12 @@ public class HomeFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         schedulePathList = new ArrayList<>();
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException ioe) {}
+                        }
                     }
 
                     return schedulePathList;

@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -533,8 +534,9 @@ public class LoadScheduleFragment extends MyFragment
      */
     private void setSchedulePathList() {
         schedulePathList = new ArrayList<>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = getContext().openFileInput("pathFile");
+            fis = getContext().openFileInput("pathFile");
             ObjectInputStream ois = new ObjectInputStream(fis);
             this.schedulePathList = new Gson().fromJson((String) ois.readObject(),
                     new TypeToken<ArrayList<Path>>() {
@@ -555,6 +557,12 @@ public class LoadScheduleFragment extends MyFragment
         }
         catch (Exception ex) {
             this.schedulePathList = new ArrayList<>();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ioe) {}
+            }
         }
     }
 

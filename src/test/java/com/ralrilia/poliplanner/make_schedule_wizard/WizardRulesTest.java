@@ -142,6 +142,18 @@ public class WizardRulesTest {
         assertEquals(Arrays.asList("Cálculo II - IIN", "Introducción a la Informática - LCIK"),
                 Arrays.asList(sections.getGroup(0), sections.getGroup(1)));
         assertEquals(2, sections.getGroupCount());
+
+        // back to the careers, and on with IIN alone: LCIK's classes are no longer taken
+        for (int i = 0; i < 6; i++) click(activity.findViewById(R.id.back_button));
+        tapItem((ListView) activity.findViewById(R.id.lv), "Licenciatura en Ciencias Informáticas");
+        next(activity);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo I");
+        next(activity);
+        next(activity);
+        tapChild((ExpandableListView) activity.findViewById(R.id.class_expandable_list), "Cálculo II");
+        next(activity);
+        sections = ((ExpandableListView) activity.findViewById(R.id.section_expandable_list)).getExpandableListAdapter();
+        assertEquals(1, sections.getGroupCount());
     }
 
     @Test

@@ -33,7 +33,7 @@ import com.ralrilia.poliplanner.home.HomeFragment;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    private static final String HOME_BACK_STACK_NAME = "2131492932";
+    private static final String HOME_BACK_STACK_NAME = String.valueOf(R.layout.fragment_schedule_weekly_view_home);
     private static final int REQUEST_PERMISSIONS = 1;
 
     private DrawerLayout mDrawer;

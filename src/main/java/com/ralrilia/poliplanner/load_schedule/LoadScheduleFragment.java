@@ -201,17 +201,17 @@ public class LoadScheduleFragment extends MyFragment
 
     private void loadStep1() {
         FragmentManager stepsManager = getChildFragmentManager();
-        Fragment step1 = stepsManager.findFragmentByTag("2131492949");
+        Fragment step1 = stepsManager.findFragmentByTag(String.valueOf(R.layout.listview));
         if (step1 == null) {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container,new Step1());
-            stepsTransaction.addToBackStack("2131492949");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.listview));
             stepsTransaction.commit();
         }
         else {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container,step1);
-            stepsTransaction.addToBackStack("2131492949");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.listview));
             stepsTransaction.commit();
         }
     }
@@ -222,17 +222,17 @@ public class LoadScheduleFragment extends MyFragment
      */
     private void loadStep2() {
         FragmentManager stepsManager = getChildFragmentManager();
-        Fragment step2 = stepsManager.findFragmentByTag("2131492935");
+        Fragment step2 = stepsManager.findFragmentByTag(String.valueOf(R.layout.fragment_select_class));
         if (step2 == null) {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, SelectClassFragment.newInstance(currentCareer));
-            stepsTransaction.addToBackStack("2131492935");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.fragment_select_class));
             stepsTransaction.commit();
         }
         else {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, SelectClassFragment.newInstance(currentCareer));
-            stepsTransaction.addToBackStack("2131492935");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.fragment_select_class));
             stepsTransaction.commit();
         }
     }
@@ -242,7 +242,7 @@ public class LoadScheduleFragment extends MyFragment
         FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
         stepsTransaction.replace(R.id.fragment_container,
                 SelectSectionFragment.newInstance(selectedClassesByCareer));
-        stepsTransaction.addToBackStack("2131492936");
+        stepsTransaction.addToBackStack(String.valueOf(R.layout.fragment_select_section));
         stepsTransaction.commit();
     }
 
@@ -265,7 +265,7 @@ public class LoadScheduleFragment extends MyFragment
 
     @Override
     public void onClassesSelected(ArrayList<Class> selectedClasses) {
-        currentCareerIndex = WizardFragment.countSteps(getChildFragmentManager(), "2131492935");
+        currentCareerIndex = WizardFragment.countSteps(getChildFragmentManager(), String.valueOf(R.layout.fragment_select_class));
         currentCareer = selectedCareers.get(currentCareerIndex - 1);
         selectedClassesByCareer.put(currentCareer,selectedClasses);
         // Further careers remain, so show the class step again for the next one.
@@ -356,14 +356,14 @@ public class LoadScheduleFragment extends MyFragment
     private void goToParent() {
         // Clears the wizard's child stack inclusively, pops two entries from the activity stack,
         // then adds HomeFragment under tag "HOME".
-        getChildFragmentManager().popBackStack("2131492932",
+        getChildFragmentManager().popBackStack(String.valueOf(R.layout.fragment_schedule_weekly_view_home),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStack();
         fm.popBackStack();
         fm.beginTransaction()
                 .add(R.id.content_main, new HomeFragment(), "HOME")
-                .addToBackStack("2131492932")
+                .addToBackStack(String.valueOf(R.layout.fragment_schedule_weekly_view_home))
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
         Toolbar toolbar = ((Toolbar) getActivity().findViewById(R.id.toolbar));

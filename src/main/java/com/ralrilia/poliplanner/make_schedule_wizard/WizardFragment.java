@@ -234,13 +234,13 @@ public class WizardFragment extends MyFragment
     private void goToParent() {
         // Clears the wizard's child back stack up to and including the entry with this name. It
         // then pops the activity stack twice and adds Home under that same name.
-        getChildFragmentManager().popBackStack("2131492932", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().popBackStack(String.valueOf(R.layout.fragment_schedule_weekly_view_home), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStack();
         fm.popBackStack();
         fm.beginTransaction()
                 .add(R.id.content_main, new HomeFragment(), "HOME")
-                .addToBackStack("2131492932").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .addToBackStack(String.valueOf(R.layout.fragment_schedule_weekly_view_home)).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
 
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
@@ -349,7 +349,7 @@ public class WizardFragment extends MyFragment
 
     @Override
     public void onPassedClassesSelected(ArrayList<com.ralrilia.poliplanner.pojo.Class> selectedClasses) {
-        currentCareerIndex = countSteps(getChildFragmentManager(), "2131492985");
+        currentCareerIndex = countSteps(getChildFragmentManager(), String.valueOf(R.layout.step2));
         currentCareer = selectedCareers.get(currentCareerIndex - 1);
         passedClassesByCareer.put(currentCareer, selectedClasses);
         if (currentCareerIndex < selectedCareers.size()) {
@@ -372,7 +372,7 @@ public class WizardFragment extends MyFragment
 
     @Override
     public void onClassesToTakeSelected(ArrayList<ArrayList<Section>> classesToTake) {
-        currentCareerIndex = countSteps(getChildFragmentManager(), "2131492986");
+        currentCareerIndex = countSteps(getChildFragmentManager(), String.valueOf(R.layout.step3));
         currentCareer = selectedCareers.get(currentCareerIndex - 1);
         // An empty selection is not stored. The key is the career of the first section of the
         // first class.
@@ -448,34 +448,34 @@ public class WizardFragment extends MyFragment
 
     private void loadStep1() {
         FragmentManager stepsManager = getChildFragmentManager();
-        Fragment step1 = stepsManager.findFragmentByTag("2131492949");
+        Fragment step1 = stepsManager.findFragmentByTag(String.valueOf(R.layout.listview));
         if (step1 == null) {
             FragmentTransaction stepsTransaction;
             stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, new Step1());
-            stepsTransaction.addToBackStack("2131492949");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.listview));
             stepsTransaction.commit();
         } else {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, step1);
-            stepsTransaction.addToBackStack("2131492949");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.listview));
             stepsTransaction.commit();
         }
     }
 
     private void loadStep2() {
         FragmentManager stepsManager = getChildFragmentManager();
-        Fragment step2 = stepsManager.findFragmentByTag("2131492985");
+        Fragment step2 = stepsManager.findFragmentByTag(String.valueOf(R.layout.step2));
         if (step2 == null) {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
 
             stepsTransaction.replace(R.id.fragment_container, Step2.newInstance(currentCareer));
-            stepsTransaction.addToBackStack("2131492985");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.step2));
             stepsTransaction.commit();
         } else {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, Step2.newInstance(currentCareer));
-            stepsTransaction.addToBackStack("2131492985");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.step2));
             stepsTransaction.commit();
         }
     }
@@ -483,7 +483,7 @@ public class WizardFragment extends MyFragment
     private void loadTimesAvailable() {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new TimesAvailableFragment())
-                .addToBackStack("2131492938")
+                .addToBackStack(String.valueOf(R.layout.fragment_times_available))
                 .commit();
     }
 
@@ -504,7 +504,7 @@ public class WizardFragment extends MyFragment
                     stepsTransaction.replace(R.id.fragment_container, Step3.newInstance(
                             currentCareer.getCode(),
                             classesAvailable));
-                    stepsTransaction.addToBackStack("2131492986");
+                    stepsTransaction.addToBackStack(String.valueOf(R.layout.step3));
                     stepsTransaction.commit();
                 }
             });
@@ -520,16 +520,16 @@ public class WizardFragment extends MyFragment
             finalClassesToTake.addAll(mClassesToTakeByCaree.get(career));
         }
         FragmentManager stepsManager = getChildFragmentManager();
-        Fragment step4 = stepsManager.findFragmentByTag("2131492987");
+        Fragment step4 = stepsManager.findFragmentByTag(String.valueOf(R.layout.step4));
         if (step4 == null) {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, Step4.newInstance(finalClassesToTake));
-            stepsTransaction.addToBackStack("2131492987");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.step4));
             stepsTransaction.commit();
         } else {
             FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
             stepsTransaction.replace(R.id.fragment_container, step4);
-            stepsTransaction.addToBackStack("2131492987");
+            stepsTransaction.addToBackStack(String.valueOf(R.layout.step4));
             stepsTransaction.commit();
         }
     }
@@ -537,30 +537,30 @@ public class WizardFragment extends MyFragment
     private void loadSubjectsToAttendFragment() {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, SubjectsToAttendFragment.newInstance(mSectionsToTakeByClasses))
-                .addToBackStack("2131492937")
+                .addToBackStack(String.valueOf(R.layout.fragment_subjects_to_attend))
                 .commit();
     }
 
     private void loadSectionsTakenFragment() {
         FragmentManager stepsManager = getChildFragmentManager();
-        stepsManager.findFragmentByTag("2131492934");
+        stepsManager.findFragmentByTag(String.valueOf(R.layout.fragment_sections_taken));
         FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
         stepsTransaction.replace(R.id.fragment_container, SectionsTakenFragment.newInstance(mSectionsToTakeByClasses));
-        stepsTransaction.addToBackStack("2131492934");
+        stepsTransaction.addToBackStack(String.valueOf(R.layout.fragment_sections_taken));
         stepsTransaction.commit();
     }
 
     private void loadExamsCalendar() {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, CalendarExamsFragment.newInstance(mSectionsTaken))
-                .addToBackStack("2131492926")
+                .addToBackStack(String.valueOf(R.layout.fragment_calendar_exam))
                 .commit();
     }
 
     private void loadScheduleByDay() {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, HomeFragment.newInstance(mSectionsTaken))
-                .addToBackStack("2131492932")
+                .addToBackStack(String.valueOf(R.layout.fragment_schedule_weekly_view_home))
                 .commit();
     }
 

@@ -144,7 +144,7 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
                     boolean show = false;
                     String message="";
                     for (Section section: sections){
-                        if ( !section.isOkWithAvailableTim() ){
+                        if ( !section.isOkWithAvailableTime() ){
                             show = true;
                             message += section.getCode() + getMessage(section);
                         }
@@ -221,7 +221,7 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
                 defSectionsCount++;
             }
 
-            if ( ! section.isOkWithAvailableTim() ){
+            if ( ! section.isOkWithAvailableTime() ){
                 noOkTimeCount++;
             }
         }

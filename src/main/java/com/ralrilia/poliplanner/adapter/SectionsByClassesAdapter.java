@@ -108,7 +108,7 @@ public class SectionsByClassesAdapter extends BaseExpandableListAdapter {
                     Section section = (Section) getChild(groupPosition, childPosition);
                     // Sections that fit the available time return false, so the long press is not
                     // consumed.
-                    if (!section.isOkWithAvailableTim()) {
+                    if (!section.isOkWithAvailableTime()) {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
                         LayoutInflater inflater = mContext.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_simple_scrollable, null);
@@ -160,7 +160,7 @@ public class SectionsByClassesAdapter extends BaseExpandableListAdapter {
         if (section.isDEFsection()) {
             image.setVisibility(View.VISIBLE);
             image.setImageResource(R.drawable.ic_green_d);
-        } else if (!section.isOkWithAvailableTim()) {
+        } else if (!section.isOkWithAvailableTime()) {
             image.setVisibility(View.VISIBLE);
             image.setImageResource(R.drawable.ic_warning);
         } else {

@@ -46,7 +46,7 @@ public class SubjectsToAttendAdapter extends ArrayAdapter<ArrayList<Section>> {
         for (Section section : sections) {
             if (section.isDEFsection())
                 defSectionsCount++;
-            else if (!section.isOkWithAvailableTim())
+            else if (!section.isOkWithAvailableTime())
                 noOkTimeCount++;
         }
 

@@ -200,7 +200,7 @@ public class Section extends Class implements Serializable {
      * Marca la sección como compatible con el horario disponible solo si
      * todas sus clases lo son; si alguna no lo es, no cambia nada.
      */
-    public void setOkWithAvailableTim() {
+    public void setOkWithAvailableTime() {
         // Days without classes are skipped, so a section with no classes at all ends up true; this
         // never sets the flag back to false.
         for (int i = 0; i < Section.TOTAL_DAYS; i++) {
@@ -217,19 +217,8 @@ public class Section extends Class implements Serializable {
         okWithAvailableTime = true;
     }
 
-    /**
-     * Same field as setOkWithAvailableTime and isOkWithAvailableTim.
-     */
-    public void setOkWithAvailableTim(boolean isOk) {
-        okWithAvailableTime = isOk;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public boolean isOkWithAvailableTim() {
-        return okWithAvailableTime;
     }
 
     public void setSubject(String subject) {

@@ -74,7 +74,7 @@ public class ReadSectionsTask extends AsyncTask<Void, Void, ArrayList<ArrayList<
                     // DEF sections are accepted without any time check. Because of the break, this
                     // happens on day 0 and the other days are skipped.
                     if (section.isDEFsection()) {
-                        section.setOkWithAvailableTim(true);
+                        section.setOkWithAvailableTime(true);
                         break;
                     }
                     if (section.hasClassesAtDay(day)) {
@@ -98,7 +98,7 @@ public class ReadSectionsTask extends AsyncTask<Void, Void, ArrayList<ArrayList<
                         }
                         // Runs once for each day with classes, after that day's class times have
                         // been flagged.
-                        section.setOkWithAvailableTim();
+                        section.setOkWithAvailableTime();
                     }
                 }
             }

@@ -211,12 +211,12 @@ public class WizardRulesTest {
 
         ArrayList<ArrayList<Section>> byClass = result.get(0);
         // Monday 07:00-08:30 and Wednesday up to 10:15 fit
-        assertTrue(section(byClass, "Álgebra", 0).isOkWithAvailableTim());
+        assertTrue(section(byClass, "Álgebra", 0).isOkWithAvailableTime());
         // Monday 08:45-10:15 crosses the end of 07:00-10:00
         Section calculo = section(byClass, "Cálculo I", 0);
         assertFalse(calculo.getNormalClassAtDay(Section.DAY_MONDAY).get(0).isOkWithAvailableTime());
-        assertFalse(calculo.isOkWithAvailableTim());
+        assertFalse(calculo.isOkWithAvailableTime());
         // a DEF section always fits
-        assertTrue(section(byClass, "Cálculo I", 1).isOkWithAvailableTim());
+        assertTrue(section(byClass, "Cálculo I", 1).isOkWithAvailableTime());
     }
 }

@@ -99,10 +99,9 @@ public class SectionsByClassesAdapter extends BaseExpandableListAdapter {
                 if (ExpandableListView.getPackedPositionType(packedPosition) ==
                         ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 
-                    ExpandableListView aliew = (ExpandableListView) parent;
-                    aliew.getExpandableListAdapter();
+                    ExpandableListView expandableListView = (ExpandableListView) parent;
 
-                    long packedPos = aliew.getExpandableListPosition(flatPos);
+                    long packedPos = expandableListView.getExpandableListPosition(flatPos);
                     int groupPosition = ExpandableListView.getPackedPositionGroup(packedPos);
                     int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
                     Section section = (Section) getChild(groupPosition, childPosition);

@@ -274,7 +274,6 @@ public class LoadScheduleFragment extends MyFragment
             loadStep2();
         }
         else {
-            ArrayList<Career> selectedCareers = this.selectedCareers;
             // All careers are done. The index and currentCareer are reset to the first career
             // before checking the totals.
             currentCareerIndex = 0;

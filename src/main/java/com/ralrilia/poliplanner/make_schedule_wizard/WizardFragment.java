@@ -356,7 +356,6 @@ public class WizardFragment extends MyFragment
             currentCareer = selectedCareers.get(currentCareerIndex);
             loadStep2();
         }else{
-            ArrayList<Career> selectedCareers = this.selectedCareers;
             currentCareerIndex = 0;
             currentCareer = selectedCareers.get(currentCareerIndex);
             loadTimesAvailable();
@@ -543,7 +542,6 @@ public class WizardFragment extends MyFragment
 
     private void loadSectionsTakenFragment() {
         FragmentManager stepsManager = getChildFragmentManager();
-        stepsManager.findFragmentByTag(String.valueOf(R.layout.fragment_sections_taken));
         FragmentTransaction stepsTransaction = stepsManager.beginTransaction();
         stepsTransaction.replace(R.id.fragment_container, SectionsTakenFragment.newInstance(mSectionsToTakeByClasses));
         stepsTransaction.addToBackStack(String.valueOf(R.layout.fragment_sections_taken));

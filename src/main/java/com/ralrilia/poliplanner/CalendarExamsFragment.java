@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.ralrilia.poliplanner.data.ScheduleContract;
 import com.ralrilia.poliplanner.make_schedule_wizard.WizardFragment;
 import com.ralrilia.poliplanner.pojo.Evento;
+import com.ralrilia.poliplanner.pojo.Exam;
 import com.ralrilia.poliplanner.pojo.Section;
 import com.ralrilia.poliplanner.task.AgregarEventosTask;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -430,16 +431,16 @@ public class CalendarExamsFragment extends Fragment {
                         Evento evento = new Evento();
                         switch (i) {
                             //TODO enum dónde estén los valores posibles.
-                            case (0):
+                            case Exam.EXAM_FIRST_PARTIAL:
                                 evento.setTituloEvento(getContext().getString(R.string.first_exam));
                                 break;
-                            case (1):
+                            case Exam.EXAM_SECOND_PARTIAL:
                                 evento.setTituloEvento(getContext().getString(R.string.second_exam));
                                 break;
-                            case (2):
+                            case Exam.EXAM_FIRST_FINAL:
                                 evento.setTituloEvento(getContext().getString(R.string.first_final_exam));
                                 break;
-                            case (3):
+                            case Exam.EXAM_SECOND_FINAL:
                                 evento.setTituloEvento(getContext().getString(R.string.second_final_exam));
                                 break;
                             default:
@@ -479,17 +480,17 @@ public class CalendarExamsFragment extends Fragment {
                             // Reviews for slots 0 and 1 get an empty title. Only the two finals
                             // get a review title.
                             switch (i) {
-                                case (0):
+                                case Exam.EXAM_FIRST_PARTIAL:
                                     evento.setTituloEvento("");//no tiene revisión.
                                     break;
-                                case (1):
+                                case Exam.EXAM_SECOND_PARTIAL:
                                     evento.setTituloEvento("");//no tiene revisión.
                                     break;
-                                case (2):
+                                case Exam.EXAM_FIRST_FINAL:
                                     evento.setTituloEvento(getContext().getString(R.string.review) + " " +
                                             getContext().getString(R.string.first_final_exam));
                                     break;
-                                case (3):
+                                case Exam.EXAM_SECOND_FINAL:
                                     evento.setTituloEvento(getContext().getString(R.string.review) + " " +
                                             getContext().getString(R.string.second_final_exam));
                                     break;

@@ -480,7 +480,7 @@ public class SectionsTakenFragment extends MyFragment{
             nuevaSeccion = classes.get(0); //Nueva seccion recien descargada con los cambios por si el horario fue modificado
 
             //Guardar en nueva seccion los datos existes con los que se inscribio el alumno
-            for(int j = 0;j < 6;j++){ //Para cada dia
+            for(int j = 0;j < Section.TOTAL_DAYS;j++){ //Para cada dia
                 if(anteriorSeccion.hasClassesAtDay(j) && nuevaSeccion.hasClassesAtDay(j)){ //Si esque la antigua y nueva seccion tienen clases en el mismo dia
                     classesTimeListAnterior = anteriorSeccion.getClassesAtDay(j); //Lista de clases que tiene la antigua seccion en el dia j
                     classesTimeListNueva = nuevaSeccion.getClassesAtDay(j); //Lista de clases que tiene la nueva seccion en el dia j
@@ -574,18 +574,18 @@ public class SectionsTakenFragment extends MyFragment{
                 teacherTextView.setText(section.getTeachers());
 
                 //Set Classes *Lunes-Sabado*
-                setViewDay(section , 0 , dialogSubjectView , R.id.monday_class_title , R.id.monday_class);
-                setViewDay(section , 1 , dialogSubjectView , R.id.tuesday_class_title , R.id.tuesday_class);
-                setViewDay(section , 2 , dialogSubjectView , R.id.wednesday_class_title , R.id.wednesday_class);
-                setViewDay(section , 3 , dialogSubjectView , R.id.thursday_class_title , R.id.thursday_class);
-                setViewDay(section , 4 , dialogSubjectView , R.id.friday_class_title , R.id.friday_class);
-                setViewDay(section , 5 , dialogSubjectView , R.id.saturday_class_title , R.id.saturday_class);
+                setViewDay(section , Section.DAY_MONDAY , dialogSubjectView , R.id.monday_class_title , R.id.monday_class);
+                setViewDay(section , Section.DAY_TUESDAY , dialogSubjectView , R.id.tuesday_class_title , R.id.tuesday_class);
+                setViewDay(section , Section.DAY_WEDNESDAY , dialogSubjectView , R.id.wednesday_class_title , R.id.wednesday_class);
+                setViewDay(section , Section.DAY_THURSDAY , dialogSubjectView , R.id.thursday_class_title , R.id.thursday_class);
+                setViewDay(section , Section.DAY_FRIDAY , dialogSubjectView , R.id.friday_class_title , R.id.friday_class);
+                setViewDay(section , Section.DAY_SATURDAY , dialogSubjectView , R.id.saturday_class_title , R.id.saturday_class);
 
                 //Set Exams *1er Examen - 2do Final*
-                setViewExam(section , 0 , dialogSubjectView , R.id.first_exam_title , R.id.first_exam , R.id.first_exam_classroom , -1 , -1);
-                setViewExam(section , 1 , dialogSubjectView , R.id.second_exam_title , R.id.second_exam , R.id.second_exam_classroom , -1 , -1);
-                setViewExam(section , 2 , dialogSubjectView , R.id.first_final_exam_title , R.id.first_final_exam , R.id.first_final_exam_classroom , R.id.first_final_exam_review_title , R.id.first_final_exam_review);
-                setViewExam(section , 3 , dialogSubjectView , R.id.second_final_exam_title , R.id.second_final_exam , R.id.second_final_exam_classroom , R.id.second_final_exam_review_title , R.id.second_final_exam_review);
+                setViewExam(section , Exam.EXAM_FIRST_PARTIAL , dialogSubjectView , R.id.first_exam_title , R.id.first_exam , R.id.first_exam_classroom , -1 , -1);
+                setViewExam(section , Exam.EXAM_SECOND_PARTIAL , dialogSubjectView , R.id.second_exam_title , R.id.second_exam , R.id.second_exam_classroom , -1 , -1);
+                setViewExam(section , Exam.EXAM_FIRST_FINAL , dialogSubjectView , R.id.first_final_exam_title , R.id.first_final_exam , R.id.first_final_exam_classroom , R.id.first_final_exam_review_title , R.id.first_final_exam_review);
+                setViewExam(section , Exam.EXAM_SECOND_FINAL , dialogSubjectView , R.id.second_final_exam_title , R.id.second_final_exam , R.id.second_final_exam_classroom , R.id.second_final_exam_review_title , R.id.second_final_exam_review);
 
                 //Creacion del Dialog con todas las variables antes seteadas
                 dialog = subjectCustomAlertDialogBuilder.create();
@@ -715,7 +715,7 @@ public class SectionsTakenFragment extends MyFragment{
                 dayTextView.setText(text);
 
                 //Saturdays Occasional Classes:
-                if(whichDay == 5 && section.hasOccasionallyClassesOnSaturdays()){
+                if(whichDay == Section.DAY_SATURDAY && section.hasOccasionallyClassesOnSaturdays()){
                     TextView saturdaysClassesTextView = (TextView) dialogView.findViewById(R.id.saturday_class_dates);
                     saturdaysClassesTextView.setText(section.getDatesSaturdayClasses());
                 }

@@ -20,6 +20,7 @@ import com.ralrilia.poliplanner.adapter.AvailableTimeAdapter;
 import com.ralrilia.poliplanner.make_schedule_wizard.WizardFragment;
 import com.ralrilia.poliplanner.pojo.AvailableTime;
 import com.ralrilia.poliplanner.pojo.Day;
+import com.ralrilia.poliplanner.pojo.Section;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -441,7 +442,7 @@ public class TimesAvailableFragment extends Fragment{
 
         // Six day lists, indexes 0 to 5. Each starts with one range from 7:30 to 23:30, the same
         // values the add picker opens with.
-        for(int i = 0; i < 6; i++){
+        for(int i = 0; i < Section.TOTAL_DAYS; i++){
             Calendar excelInitTime = Calendar.getInstance(Locale.ENGLISH);
             excelInitTime.set(0, 0, 0, 7, 30);
 

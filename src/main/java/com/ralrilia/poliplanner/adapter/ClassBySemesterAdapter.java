@@ -99,7 +99,7 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
 
                 // Only day indexes 0 to 5 are checked. Output starts with one newline and ends
                 // with three, so messages for several sections stay separated when joined.
-                for (int i =0; i < 6; i++){
+                for (int i =0; i < Section.TOTAL_DAYS; i++){
                     if (section.hasClassesAtDay(i)){
                         message = "";
 

@@ -73,7 +73,7 @@ public class SectionsByClassesAdapter extends BaseExpandableListAdapter {
                 Day tday = new Day(mContext);
                 String output = "\n";
 
-                for (int day = 0; day < 6; day++) {
+                for (int day = 0; day < Section.TOTAL_DAYS; day++) {
                     if (section.hasClassesAtDay(day)) {
                         String times = "";
                         ArrayList<ClassesTime> classesAtDay = section.getClassesAtDay(day);

@@ -206,11 +206,11 @@ public class SectionsProvider {
                                         ScheduleContract.COL_SECOND_FINAL_EXAM_REVIEW_TIME)};
                         // Slots 0 to 5 are Monday to Saturday. A day whose cell is missing stays
                         // null.
-                        Schedule[] schedules = new Schedule[6];
+                        Schedule[] schedules = new Schedule[Section.TOTAL_DAYS];
                         Cell cellMonday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_MONDAY);
                         if (cellMonday != null) {
-                            schedules[0] = stringToSchedule(
+                            schedules[Section.DAY_MONDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellMonday.getStringCellValue(),
                                     ScheduleContract.COL_MONDAY_CLASSROOM);
@@ -218,7 +218,7 @@ public class SectionsProvider {
                         Cell cellTuesday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_TUESDAY);
                         if (cellTuesday != null) {
-                            schedules[1] = stringToSchedule(
+                            schedules[Section.DAY_TUESDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellTuesday.getStringCellValue(),
                                     ScheduleContract.COL_TUESDAY_CLASSROOM);
@@ -226,7 +226,7 @@ public class SectionsProvider {
                         Cell cellWednesday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_WEDNESDAY);
                         if (cellWednesday != null) {
-                            schedules[2] = stringToSchedule(
+                            schedules[Section.DAY_WEDNESDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellWednesday.getStringCellValue(),
                                     ScheduleContract.COL_WEDNESDAY_CLASSROOM);
@@ -234,7 +234,7 @@ public class SectionsProvider {
                         Cell cellThursday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_THURSDAY);
                         if (cellThursday != null) {
-                            schedules[3] = stringToSchedule(
+                            schedules[Section.DAY_THURSDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellThursday.getStringCellValue(),
                                     ScheduleContract.COL_THURSDAY_CLASSROOM);
@@ -242,7 +242,7 @@ public class SectionsProvider {
                         Cell cellFriday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_FRIDAY);
                         if (cellFriday != null) {
-                            schedules[4] = stringToSchedule(
+                            schedules[Section.DAY_FRIDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellFriday.getStringCellValue(),
                                     ScheduleContract.COL_FRIDAY_CLASSROOM);
@@ -250,7 +250,7 @@ public class SectionsProvider {
                         Cell cellSaturday = sheet.getRow(rowBase + i).getCell(
                                 ScheduleContract.COL_SATURDAY);
                         if (cellSaturday != null) {
-                            schedules[5] = stringToSchedule(
+                            schedules[Section.DAY_SATURDAY] = stringToSchedule(
                                     sheet.getRow(rowBase + i),
                                     cellSaturday.getStringCellValue(),
                                     ScheduleContract.COL_SATURDAY_CLASSROOM);

@@ -114,18 +114,17 @@ public class DNA {
 
     private List<List<ClassesTime>> getSortedClassesTimeByDailySchedule() {
         List<List<ClassesTime>> classesTime;
-        classesTime = new ArrayList<List<ClassesTime>>(6);
-        for (int i = 0; i < 6; i++) {
+        classesTime = new ArrayList<List<ClassesTime>>(Section.TOTAL_DAYS);
+        for (int i = 0; i < Section.TOTAL_DAYS; i++) {
             classesTime.add(new ArrayList<ClassesTime>());
         }
 
         for (int i = 0; i < genes.size(); i++) {
             Section section = genes.get(i);
-            for (int j = 0; j < 6; j++) {
+            for (int j = 0; j < Section.TOTAL_DAYS; j++) {
 
-                // Saturday (index 5) is skipped for sections whose Saturday classes are only
-                // occasional.
-                if (j == 5 && section.hasOccasionallyClassesOnSaturdays()) {
+                // Saturday is skipped for sections whose Saturday classes are only occasional.
+                if (j == Section.DAY_SATURDAY && section.hasOccasionallyClassesOnSaturdays()) {
                     continue;
                 }
 
@@ -147,7 +146,7 @@ public class DNA {
             }
         }
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Section.TOTAL_DAYS; i++) {
             Collections.sort(classesTime.get(i), new Comparator<ClassesTime>() {
                 @Override
                 public int compare(ClassesTime o1, ClassesTime o2) {

@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment {
                         Section nuevaSeccion = classes.get(0);
 
                         //Copio el aula de cada clase de la seccion anterior a la nueva seccion
-                        for (int j = 0; j < 6; j++) { // j es el dia de la semana
+                        for (int j = 0; j < Section.TOTAL_DAYS; j++) { // j es el dia de la semana
                             if (anteriorSeccion.hasClassesAtDay(j) && nuevaSeccion.hasClassesAtDay(j)) {
 
                                 List<ClassesTime> classesTimeListAnterior = anteriorSeccion.getClassesAtDay(j);

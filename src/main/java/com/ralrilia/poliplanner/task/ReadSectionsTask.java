@@ -70,7 +70,7 @@ public class ReadSectionsTask extends AsyncTask<Void, Void, ArrayList<ArrayList<
                 Section section = sectionsAtClass.get(j);
                 // Days 0 to 5 index mAvailableTimesByDay. That list needs an entry for each day on
                 // which a section has classes.
-                for (int day = 0; day < 6; day++) {
+                for (int day = 0; day < Section.TOTAL_DAYS; day++) {
                     // DEF sections are accepted without any time check. Because of the break, this
                     // happens on day 0 and the other days are skipped.
                     if (section.isDEFsection()) {

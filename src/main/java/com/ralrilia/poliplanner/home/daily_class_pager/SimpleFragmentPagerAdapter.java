@@ -82,7 +82,7 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
                             HomeSection _class = new HomeSection(sectionName, classesTime);
                             classses.add(_class);
                             // Saturday Dates
-                            if(day == 5 && section.hasOccasionallyClassesOnSaturdays())
+                            if(day == Section.DAY_SATURDAY && section.hasOccasionallyClassesOnSaturdays())
                                 _class.setDates(section.getDatesSaturdayClasses());
                         }
                     }

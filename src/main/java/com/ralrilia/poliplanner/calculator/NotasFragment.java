@@ -324,7 +324,7 @@ public class NotasFragment extends Fragment {
     }
 
     private boolean isIn1Interval(float pf){
-        return pf < 60;
+        return pf < TWO_LOWER_BOUND;
     }
 
     private boolean isIn2interval(float pf){

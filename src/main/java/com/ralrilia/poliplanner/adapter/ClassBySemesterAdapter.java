@@ -133,7 +133,6 @@ public class ClassBySemesterAdapter extends BaseExpandableListAdapter {
 
                 if (ExpandableListView.getPackedPositionType(flatPos) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     ExpandableListView expListView = (ExpandableListView) parent;
-                    expListView.getExpandableListAdapter();
 
                     long packedPos = expListView.getExpandableListPosition(position);
                     int groupPosition = ExpandableListView.getPackedPositionGroup(packedPos);

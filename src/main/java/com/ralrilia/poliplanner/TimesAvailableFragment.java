@@ -162,10 +162,7 @@ public class TimesAvailableFragment extends Fragment{
         // The adapter is created in onCreate and outlives the view, so it is emptied before being
         // refilled. It is filled day by day, which keeps the order the insertion math in the add
         // listener relies on.
-        mAdapter.clear();
-        for (ArrayList<AvailableTime> availableTimes : mAvailableTimesByDay) {
-            mAdapter.addAll(availableTimes);
-        }
+        refillAdapter();
 
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mEditListener);
@@ -254,11 +251,16 @@ public class TimesAvailableFragment extends Fragment{
             });
 
             //Refill the adapter day by day, so it keeps the new order of the day
-            mAdapter.clear();
-            for (ArrayList<AvailableTime> availableTimes : mAvailableTimesByDay) {
-                mAdapter.addAll(availableTimes);
-            }
+            refillAdapter();
             mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /* Empties the adapter and adds each day's ranges in day order */
+    private void refillAdapter() {
+        mAdapter.clear();
+        for (ArrayList<AvailableTime> availableTimes : mAvailableTimesByDay) {
+            mAdapter.addAll(availableTimes);
         }
     }
 
